@@ -62,7 +62,6 @@ public class WidgetTest {
 
     private static final String MAIN_APP = "com.brinedor.temperature.weather";
     private static final String ACTION = "com.weather.widget.WeatherTemperatureClock.";
-    private static final String REQUEST_WEATHER_DAT = "com.weather.widget.WeatherTemperatureClockservice.REQUEST_WEATHER_DAT";
 
     private Application app;
     private HomeScreenShadow home;
@@ -162,7 +161,7 @@ public class WidgetTest {
         assertNotNull(WeatherDataManager.getInstance(app).fetchWeather());
         View widget = home.placeWidget();
         assertEquals("Hangzhou", text(widget, R.id.city));
-        assertEquals(REQUEST_WEATHER_DAT, startedService());
+        assertEquals(WeatherClientService.REQUEST_WEATHER_DAT, startedService());
         ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
         assertEquals(30 * 60 * 1000, alarm.interval);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -269,7 +268,7 @@ public class WidgetTest {
         installMainApp();
         installerSays(Intent.ACTION_PACKAGE_ADDED);
         assertEquals(MAIN_APP, launchedPackage());
-        assertEquals(REQUEST_WEATHER_DAT, startedService());
+        assertEquals(WeatherClientService.REQUEST_WEATHER_DAT, startedService());
         widget.findViewById(R.id.iv_setting).performClick();
         assertEquals(ACTION + "CLICK_SETTING", startedService());
         installerSays(Intent.ACTION_PACKAGE_ADDED);
@@ -292,12 +291,12 @@ public class WidgetTest {
         View widget = showForecast("Hangzhou");
         broadcast(Intent.ACTION_SCREEN_ON);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.progress).getVisibility());
-        assertEquals(REQUEST_WEATHER_DAT, startedService());
+        assertEquals(WeatherClientService.REQUEST_WEATHER_DAT, startedService());
         broadcast(Intent.ACTION_SCREEN_ON);
         assertNull(startedService());
         SharedPrefs.putLong(app, "screen_on", System.currentTimeMillis() - 11 * 60 * 1000);
         broadcast(Intent.ACTION_SCREEN_ON);
-        assertEquals(REQUEST_WEATHER_DAT, startedService());
+        assertEquals(WeatherClientService.REQUEST_WEATHER_DAT, startedService());
     }
 
     @Test
@@ -307,7 +306,7 @@ public class WidgetTest {
         home.placeWidget();
         shadowOf(app).clearStartedServices();
         broadcast(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION);
-        assertEquals(REQUEST_WEATHER_DAT, startedService());
+        assertEquals(WeatherClientService.REQUEST_WEATHER_DAT, startedService());
     }
 
     @Test
@@ -325,11 +324,11 @@ public class WidgetTest {
         View widget = home.placeWidget();
         shadowOf(app).clearStartedServices();
         answer = "<html>busy</html>";
-        WeatherClientService.startWithAction(app, REQUEST_WEATHER_DAT);
+        WeatherClientService.startWithAction(app, WeatherClientService.REQUEST_WEATHER_DAT);
         home.runStartedServices();
         assertTrue(HomeScreenShadow.await(() -> requests == 2, 5000));
         server.stop(0);
-        WeatherClientService.startWithAction(app, REQUEST_WEATHER_DAT);
+        WeatherClientService.startWithAction(app, WeatherClientService.REQUEST_WEATHER_DAT);
         home.runStartedServices();
         assertFalse(HomeScreenShadow.await(() -> !shadowOf(app).getBroadcastIntents().isEmpty(), 1000));
         assertEquals("Hangzhou", text(widget, R.id.city));

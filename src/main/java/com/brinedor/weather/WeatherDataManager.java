@@ -70,8 +70,9 @@ public class WeatherDataManager {
                     json.append(line).append('\n');
                 }
             }
-            WeatherSetModel model = new WeatherSetModel(json.toString());
-            SharedPrefs.putString(context, KEY_CACHE, json.toString());
+            String text = json.toString();
+            WeatherSetModel model = new WeatherSetModel(text);
+            SharedPrefs.putString(context, KEY_CACHE, text);
             return model;
         } catch (IOException | JSONException e) {
             Log.w(TAG, "fetch failed", e);

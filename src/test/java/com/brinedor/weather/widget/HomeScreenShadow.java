@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
 import com.brinedor.weather.widget.receiver.WidgetProvider;
@@ -23,17 +24,43 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.function.BooleanSupplier;
 
 /**
- * The home screen's part, which Robolectric lacks: it hands each update of the provider on to
- * every placed widget, places widgets, and runs the services that the widget starts.
+ * The home screen's part, which Robolectric lacks: it hands each full or partial update of the
+ * provider on to every placed widget and keeps it as Android does, places widgets, and runs the
+ * services that the widget starts.
  */
 @Implements(AppWidgetManager.class)
 public class HomeScreenShadow extends ShadowAppWidgetManager {
 
     private ServiceController<WeatherClientService> service;
+    /**
+     * What Android keeps of the widget: the last full update, with the partial ones merged in.
+     */
+    private RemoteViews kept;
 
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        kept = views;
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+        if (kept == null) {
+            kept = views;
+        } else {
+            kept.mergeRemoteViews(views);
+        }
+        for (int id : ids) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
+    }
+
+    /**
+     * The widget as the home screen draws it anew from what Android keeps, as after a restart.
+     */
+    public View redrawn() {
+        Application app = RuntimeEnvironment.getApplication();
+        return kept.apply(app, new FrameLayout(app));
     }
 
     public static HomeScreenShadow get() {

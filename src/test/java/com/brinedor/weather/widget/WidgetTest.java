@@ -219,14 +219,17 @@ public class WidgetTest {
         home.runStartedServices();
         assertEquals(View.VISIBLE, widget.findViewById(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
+        assertEquals("Hangzhou", text(home.redrawn(), R.id.city));
         assertTrue(HomeScreenShadow.await(() -> text(widget, R.id.city).equals("Ningbo"), 10000));
         assertTrue(HomeScreenShadow.await(() -> widget.findViewById(R.id.progress).getVisibility() == View.GONE, 7000));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
+        assertEquals("Ningbo", text(home.redrawn(), R.id.city));
     }
 
     @Test
     public void widgetTapOpensTheStorePageWithoutTheMainApp() throws Exception {
-        showForecast("Hangzhou").findViewById(R.id.relativeLayout).performClick();
+        showForecast("Hangzhou");
+        home.redrawn().findViewById(R.id.relativeLayout).performClick();
         home.runStartedServices();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -237,7 +240,8 @@ public class WidgetTest {
     @Test
     public void withTheMainAppTheWidgetAndSettingsButtonLaunchIt() throws Exception {
         installMainApp();
-        View widget = showForecast("Hangzhou");
+        showForecast("Hangzhou");
+        View widget = home.redrawn();
         widget.findViewById(R.id.relativeLayout).performClick();
         widget.findViewById(R.id.iv_setting).performClick();
         home.runStartedServices();
@@ -247,6 +251,8 @@ public class WidgetTest {
 
     @Test
     public void skinBroadcastDrawsTheStoredImageHalved() throws Exception {
+        answer = forecast("Hangzhou");
+        WeatherDataManager.getInstance(app).fetchWeather();
         View widget = home.placeWidget();
         broadcast(ACTION + "CLICK_SKIN");
         assertNull(((ImageView) widget.findViewById(R.id.widget_background)).getDrawable());
@@ -259,6 +265,9 @@ public class WidgetTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());
         assertEquals(10, shown.getHeight());
+        assertEquals("Hangzhou", text(home.redrawn(), R.id.city));
+        home.placeWidget();
+        assertNotNull(((ImageView) home.redrawn().findViewById(R.id.widget_background)).getDrawable());
     }
 
     @Test
@@ -282,6 +291,8 @@ public class WidgetTest {
         View widget = showForecast("Hangzhou");
         shadowOf(app.getPackageManager()).removePackage(MAIN_APP);
         installerSays(Intent.ACTION_PACKAGE_REMOVED);
+        widget = home.redrawn();
+        assertEquals("Hangzhou", text(widget, R.id.city));
         widget.findViewById(R.id.iv_setting).performClick();
         assertEquals(ACTION + "CLICK_WIDGET", startedService());
     }

@@ -61,6 +61,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // like first.
         super.onReceive(context, intent);
         final String action = intent.getAction();
+        RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         switch (action) {
             case "com.weather.widget.WeatherTemperatureClock.ACTION_UPDATE_WEATHER":
                 // renderWeather never reads appWidgetId; it updates every instance via
@@ -68,16 +69,19 @@ public class WidgetProvider extends AppWidgetProvider {
                 renderWeather(context, -1, intent.<WeatherSetModel>getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case "com.weather.widget.WeatherTemperatureClock.CLICK_SKIN":
-                applyBackground(context);
+                applyBackground(context, remote);
+                partiallyUpdate(context, remote);
                 break;
             case "com.weather.widget.WeatherTemperatureClock.INSTALLED_MAINAPP":
-                showSettingButton(context);
-                bindContentClickPlain(context);
+                showSettingButton(context, remote);
+                bindContentClickPlain(context, remote);
+                partiallyUpdate(context, remote);
                 break;
             case "com.weather.widget.WeatherTemperatureClock.REMOVE_MAINAPP":
                 EventLogger.logEvent("移除主天气app");
-                showLogoButton(context);
-                bindContentClick(context);
+                showLogoButton(context, remote);
+                bindContentClick(context, remote);
+                partiallyUpdate(context, remote);
                 break;
             case "com.weather.widget.WeatherTemperatureClock.CLICK_REFRESH":
                 EventLogger.logEvent("点击刷新按钮");
@@ -90,16 +94,21 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
+     * Merges the views into what the placed widgets show; updateAppWidget would replace all of it.
+     */
+    private static void partiallyUpdate(Context context, RemoteViews remote) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remote);
+    }
+
+    /**
      * A null or empty stored path leaves the background untouched.
      */
-    private void applyBackground(Context context) {
+    private void applyBackground(Context context, RemoteViews remote) {
         latestBackground = SharedPrefs.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
 
         if (latestBackground != null && !latestBackground.equals("")) {
-            RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             remote.setImageViewBitmap(R.id.widget_background, BitmapUtils.processBitmap(BitmapUtils.loadBitmap(latestBackground), 2));
-            ComponentName weather = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(weather, remote);
         }
     }
 
@@ -149,24 +158,23 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void refreshWithProgress(final Context context) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         views.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        final Timer timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
+                partiallyUpdate(context, views);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         //延迟5秒启动
         timer.schedule(task, 5000);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
+        partiallyUpdate(context, views);
     }
     //渲染天气数据
     public void renderWeather(Context context, int appWidgetId, WeatherSetModel data) {
@@ -187,7 +195,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remote.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         remote.setViewVisibility(R.id.loading_error, View.GONE);
         remote.setTextViewText(R.id.city, current.getCity());
-        applyBackground(context);
+        applyBackground(context, remote);
         // The main temperature is drawn into a bitmap so the custom typeface can be used, which
         // RemoteViews cannot set on text.
         int tempDimen = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -210,8 +218,8 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             remote.setImageViewBitmap(R.id.temp, BitmapUtils.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) current.getCurrentTempFah()), FontUtils.getTypeface(), tempDimen, Color.WHITE));
         }
-        // The helpers called here push their own updateAppWidget before the final update below.
-        // updateAppWidget replaces the whole view state, so call order decides what stays shown.
+        // The helpers called here set their views on remote, as the final updateAppWidget below
+        // replaces the whole view state.
         bindClickActions(context, remote);
         WeatherHoursModel hourlyData = data.getHoursModel();
         if (hourlyData != null && hourlyData.getHourWeatherList() != null) {
@@ -388,8 +396,7 @@ public class WidgetProvider extends AppWidgetProvider {
     /**
      * Used when the main app is absent; tapping the logo sends CLICK_WIDGET to the service.
      */
-    public void showLogoButton(Context context) {
-        RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void showLogoButton(Context context, RemoteViews remote) {
         remote.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
             // All click PendingIntents here use request code 0 and the same service. Only the
@@ -399,38 +406,27 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName weather = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weather, remote);
     }
 
-    public void showSettingButton(Context context) {
-        RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void showSettingButton(Context context, RemoteViews remote) {
         remote.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         PendingIntent pi = PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherTemperatureClock.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT);
         remote.setOnClickPendingIntent(R.id.iv_setting, pi);
-        ComponentName weather = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weather, remote);
     }
 
-    public void bindContentClick(Context context) {
-        RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindContentClick(Context context, RemoteViews remote) {
         try {
             PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherTemperatureClock.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
             remote.setOnClickPendingIntent(R.id.relativeLayout, pi);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName weather = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weather, remote);
     }
 
-    public void bindContentClickPlain(Context context) {
-        RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindContentClickPlain(Context context, RemoteViews remote) {
         PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherTemperatureClock.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
         remote.setOnClickPendingIntent(R.id.relativeLayout, pi);
-        ComponentName weather = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weather, remote);
     }
 
     /**
@@ -438,15 +434,15 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void bindClickActions(Context context, RemoteViews remote) {
         if (!ContextHelper.isMainAppInstalled(context)) {
-            showLogoButton(context);
+            showLogoButton(context, remote);
         } else {
-            showSettingButton(context);
+            showSettingButton(context, remote);
         }
 
         if (!ContextHelper.isMainAppInstalled(context)) {
-            bindContentClick(context);
+            bindContentClick(context, remote);
         } else {
-            bindContentClickPlain(context);
+            bindContentClickPlain(context, remote);
         }
 
         Intent it = new Intent(context, WeatherClientService.class);

@@ -280,9 +280,12 @@ public class WidgetTest {
         assertEquals(WeatherClientService.REQUEST_WEATHER_DAT, startedService());
         widget.findViewById(R.id.iv_setting).performClick();
         assertEquals(ACTION + "CLICK_SETTING", startedService());
+        installerSays(Intent.ACTION_PACKAGE_REMOVED);
         installerSays(Intent.ACTION_PACKAGE_ADDED);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(startedService());
+        home.redrawn().findViewById(R.id.iv_setting).performClick();
+        assertEquals(ACTION + "CLICK_SETTING", startedService());
     }
 
     @Test

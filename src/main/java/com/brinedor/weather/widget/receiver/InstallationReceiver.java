@@ -25,6 +25,10 @@ public class InstallationReceiver extends BroadcastReceiver {
         String mainAppPkg = intent.getData().getSchemeSpecificPart();
         switch (action) {
             case Intent.ACTION_PACKAGE_ADDED:
+                // The widget hears of every install, as of every removal.
+                if ("com.brinedor.temperature.weather".equals(mainAppPkg) && SharedPrefs.getBoolean(context, "first_installed", false)) {
+                    WidgetProvider.sendBroadcastAction(context, "com.weather.widget.WeatherTemperatureClock.INSTALLED_MAINAPP");
+                }
                 // The "first_installed" flag lets this block run only for the first install seen.
                 // Removal never clears it, so a later reinstall skips activation, launch and
                 // scheduling.
@@ -50,7 +54,7 @@ public class InstallationReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            // Removal is forwarded every time, unlike install.
+            // Removal is forwarded every time.
             case Intent.ACTION_PACKAGE_REMOVED:
                 if ("com.brinedor.temperature.weather".equals(mainAppPkg)) {
                     EventLogger.logEvent("移除主天气app");

@@ -35,11 +35,11 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
 
     private void onScreenOn(Context context) {
 
-        // Default 0 lets the first screen-on through. This is wall-clock time, so if the clock
-        // moves back, refreshes pause until it passes the stored time plus ten minutes.
+        // Default 0 lets the first screen-on through. This is wall-clock time, so a clock moved
+        // back counts the ten minutes either way.
         long lastTime = SharedPrefs.getLong(context, "screen_on", 0L);
         long currentTime = System.currentTimeMillis();
-        if (currentTime - lastTime < REFRESH_INTERVAL_MS) {
+        if (Math.abs(currentTime - lastTime) < REFRESH_INTERVAL_MS) {
             return;
         }
         // Stored before refreshing, so a failing refresh still counts toward the throttle.

@@ -26,7 +26,7 @@ public class InstallationReceiver extends BroadcastReceiver {
         switch (action) {
             case Intent.ACTION_PACKAGE_ADDED:
                 // The widget hears of every install, as of every removal.
-                if ("com.brinedor.temperature.weather".equals(mainAppPkg) && SharedPrefs.getBoolean(context, "first_installed", false)) {
+                if ("com.brinedor.temperature.weather".equals(mainAppPkg)) {
                     WidgetProvider.sendBroadcastAction(context, "com.weather.widget.WeatherTemperatureClock.INSTALLED_MAINAPP");
                 }
                 // The "first_installed" flag lets this block run only for the first install seen.
@@ -35,7 +35,6 @@ public class InstallationReceiver extends BroadcastReceiver {
                 if ("com.brinedor.temperature.weather".equals(mainAppPkg) && !SharedPrefs.getBoolean(context, "first_installed", false)) {
                     SharedPrefs.putBoolean(context, "first_installed", true);
                     EventLogger.logEvent("激活天气主app");
-                    WidgetProvider.sendBroadcastAction(context, "com.weather.widget.WeatherTemperatureClock.INSTALLED_MAINAPP");
                     // Any launch failure is swallowed so the periodic refresh below is still
                     // scheduled.
                     if (ContextHelper.isMainAppInstalled(context)) {

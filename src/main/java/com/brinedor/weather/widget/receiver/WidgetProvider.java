@@ -292,88 +292,87 @@ public class WidgetProvider extends AppWidgetProvider {
 
     /**
      * Maps icon IDs 1–19 to drawables, and several IDs share one. Any other ID, including 0, falls
-     * back to clear. The labelled break acts like a plain break.
+     * back to clear.
      */
     public int getWeatherIconRes(int identifier) {
         int resId = R.mipmap.clear;
-        auto:
         switch (identifier) {
-        case 1: {
-            resId = R.mipmap.nt_clear;
-        }
-        break auto;
+            case 1: {
+                resId = R.mipmap.nt_clear;
+            }
+            break;
             case 2: {
                 resId = R.mipmap.fewclouds;
             }
-            break auto;
+            break;
             case 3: {
                 resId = R.mipmap.nt_fewclouds;
             }
-            break auto;
+            break;
             case 4: {
                 resId = R.mipmap.scatteredclouds;
             }
-            break auto;
+            break;
             case 5: {
                 resId = R.mipmap.nt_scatteredclouds;
             }
-            break auto;
+            break;
             case 6: {
                 resId = R.mipmap.brokenclouds;
             }
-            break auto;
+            break;
             case 7: {
                 resId = R.mipmap.brokenclouds;
             }
-            break auto;
+            break;
             case 8: {
                 resId = R.mipmap.fog;
             }
-            break auto;
+            break;
             case 9: {
                 resId = R.mipmap.fog;
             }
-            break auto;
+            break;
             case 10: {
                 resId = R.mipmap.hazy;
             }
-            break auto;
+            break;
             case 11: {
                 resId = R.mipmap.rain;
             }
-            break auto;
+            break;
             case 12: {
                 resId = R.mipmap.rain;
             }
-            break auto;
+            break;
             case 13: {
                 resId = R.mipmap.rain;
             }
-            break auto;
+            break;
             case 14: {
                 resId = R.mipmap.rain;
             }
-            break auto;
+            break;
             case 15: {
                 resId = R.mipmap.snow;
             }
-            break auto;
+            break;
             case 16: {
                 resId = R.mipmap.tstorms;
             }
-            break auto;
+            break;
             case 17: {
                 resId = R.mipmap.snow;
             }
-            break auto;
+            break;
             case 18: {
                 resId = R.mipmap.snow;
             }
-            break auto;
+            break;
             case 19: {
                 resId = R.mipmap.rain;
             }
-            break auto;
+            break;
         }
         return resId;
     }

@@ -161,7 +161,7 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
-        final Timer timer = new Timer();
+        Timer timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {

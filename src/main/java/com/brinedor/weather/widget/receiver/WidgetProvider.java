@@ -188,7 +188,7 @@ public class WidgetProvider extends AppWidgetProvider {
         WeatherConfig widgetGlobalConfig = App.getInstance().getWeatherConfig();
         if (widgetGlobalConfig == null)
             return;
-        ComponentName weather = new ComponentName(context, WidgetProvider.class);
+        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         //显示天气内容，隐藏加载失败提示
         remote.setViewVisibility(R.id.icon_weather, View.VISIBLE);
@@ -286,7 +286,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(weather, remote);
+        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remote);
 
     }
 

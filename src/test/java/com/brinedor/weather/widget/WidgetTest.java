@@ -53,8 +53,8 @@ import java.util.Locale;
 import java.util.StringJoiner;
 
 /**
- * One test a job, through the receivers, the service and the provider as the manifest joins them,
- * with the error paths that the jobs rest on. Each test sets what its own weather server answers.
+ * What the widget does, through the receivers, the service and the provider as the manifest joins
+ * them, with the error paths that it rests on. Each test sets what its own weather server answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
